@@ -18,8 +18,8 @@ object WaitExceptionActions {
     fun screenshot(): WaitExceptionAction = object : WaitExceptionAction {
         override fun perform(seleniumHelper: SeleniumHelper, webDriver: WebDriver, description: String) {
             // The element description is passed on as the screenshot's base name.
-            seleniumHelper.screenshot(webDriver = webDriver,
-                    baseName = description)
+            seleniumHelper.screenshot(browser = webDriver,
+                    description = description)
         }
     }
 
@@ -32,8 +32,8 @@ object WaitExceptionActions {
      */
     fun screenshotFullPage(): WaitExceptionAction = object : WaitExceptionAction {
         override fun perform(seleniumHelper: SeleniumHelper, webDriver: WebDriver, description: String) {
-            seleniumHelper.screenshotFullPage(webDriver = webDriver,
-                    baseName = description)
+            seleniumHelper.screenshotFullPage(browser = webDriver,
+                    description = description)
         }
     }
 
@@ -49,7 +49,7 @@ object WaitExceptionActions {
         override fun perform(seleniumHelper: SeleniumHelper, webDriver: WebDriver, description: String) {
             // The description is not used; only the page source is written through the logger
             // given to the factory.
-            seleniumHelper.logPageSource(webDriver = webDriver,
+            seleniumHelper.logPageSource(browser = webDriver,
                     logger = logger)
         }
     }
@@ -65,7 +65,7 @@ object WaitExceptionActions {
     fun logPageSourcePretty(logger: Logger): WaitExceptionAction = object : WaitExceptionAction {
         override fun perform(seleniumHelper: SeleniumHelper, webDriver: WebDriver, description: String) {
             // As in logPageSource, the description is not used here.
-            seleniumHelper.logPageSourcePretty(webDriver = webDriver,
+            seleniumHelper.logPageSourcePretty(browser = webDriver,
                     logger = logger)
         }
     }
