@@ -820,7 +820,7 @@ open class SeleniumHelper @JvmOverloads constructor(
      * exceptions thrown by that.
      *
      */
-    inner class TextToBePresentInElementWithText protected constructor(private val element: WebElement, val text: String) : ExpectedCondition<Boolean> {
+    inner class TextToBePresentInElementWithText(private val element: WebElement, val text: String) : ExpectedCondition<Boolean> {
         /**
          * A new Selenium condition is built on each poll. It only adds access to `text`.
          */
