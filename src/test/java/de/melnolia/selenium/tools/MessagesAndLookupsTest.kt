@@ -1,7 +1,5 @@
 package de.melnolia.selenium.tools
 
-import java.io.File
-import java.nio.file.Files
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -12,7 +10,7 @@ import org.openqa.selenium.By
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MessagesAndLookupsTest {
     private val driver = startHeadlessChromium()
-    private val seleniumHelper = SeleniumHelper(2, File(Files.createTempDirectory("messages-test").toFile(), "screenshots"))
+    private val seleniumHelper = SeleniumHelper(2, newScreenshotDir())
 
     @AfterAll
     fun quit() {

@@ -3,7 +3,6 @@ package de.melnolia.selenium.tools
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.lang.reflect.Proxy
-import java.nio.file.Files
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 import javax.imageio.ImageIO
@@ -33,8 +32,6 @@ class ScreenshotTest {
         System.clearProperty("screenshotOutputMode")
         logRecorder.messages.clear()
     }
-
-    private fun newScreenshotDir() = File(Files.createTempDirectory("screenshot-test").toFile(), "screenshots")
 
     /**
      * The image logged between the screenshot markers in the last message.

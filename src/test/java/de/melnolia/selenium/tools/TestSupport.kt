@@ -1,11 +1,18 @@
 package de.melnolia.selenium.tools
 
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 import java.util.Base64
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+
+/**
+ * A screenshot directory which doesn't exist yet.
+ */
+fun newScreenshotDir(): File = File(Files.createTempDirectory("selenium-tools-test").toFile(), "screenshots")
 
 /**
  * A `data:` URL of `html`.

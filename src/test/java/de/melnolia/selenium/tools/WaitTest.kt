@@ -2,7 +2,6 @@ package de.melnolia.selenium.tools
 
 import com.natpryce.hamkrest.equalTo
 import java.io.File
-import java.nio.file.Files
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,8 +28,6 @@ class WaitTest {
     fun quit() {
         driver.quit()
     }
-
-    private fun newScreenshotDir() = File(Files.createTempDirectory("wait-test").toFile(), "screenshots")
 
     @Test
     fun waitForPageOpenedReturnsOnceTheDocumentIsComplete() {
