@@ -1,7 +1,6 @@
 package de.melnolia.selenium.tools
 
 import com.natpryce.hamkrest.equalTo
-import java.io.File
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
