@@ -32,6 +32,7 @@ import org.openqa.selenium.By
 import org.openqa.selenium.JavascriptExecutor
 import org.openqa.selenium.NoSuchElementException
 import org.openqa.selenium.OutputType
+import org.openqa.selenium.StaleElementReferenceException
 import org.openqa.selenium.TakesScreenshot
 import org.openqa.selenium.TimeoutException
 import org.openqa.selenium.WebDriver
@@ -988,13 +989,15 @@ open class SeleniumHelper @JvmOverloads constructor(
          */
         fun absenceOfWebElement(webElement: WebElement): ExpectedCondition<Boolean> {
             // This returns false as long as the element can still be queried. It returns true only
-            // when NoSuchElementException is thrown.
+            // when NoSuchElementException or StaleElementReferenceException is thrown.
             return object : ExpectedCondition<Boolean> {
                 override fun apply(f: WebDriver?): Boolean? {
                     return try {
                         webElement.isDisplayed
                         false
                     } catch (ex: NoSuchElementException) {
+                        true
+                    } catch (ex: StaleElementReferenceException) {
                         true
                     }
                 }

@@ -111,6 +111,11 @@ class WaitTest {
         assertFalse(condition.apply(driver)!!)
         SeleniumHelper(newScreenshotDir()).webDriverWait(driver, condition)
         assertTrue(condition.apply(driver)!!)
+
+        driver.get(dataUrl(DELAYED_PAGE))
+        val found = driver.findElement(By.id("gone"))
+        SeleniumHelper(newScreenshotDir()).webDriverWait(driver, SeleniumHelper.absenceOfWebElement(found))
+        assertTrue(SeleniumHelper.absenceOfWebElement(found).apply(driver)!!)
     }
 
     @Test
