@@ -41,8 +41,8 @@ class ResponseCodeUnequalsException : RuntimeException {
                 uRLConnection.inputStream
             }
             // The body is always decoded as UTF-8, whatever charset the response declares; read
-            // failures propagate as IOException.
-            val responseText = IOUtils.toString(stream, StandardCharsets.UTF_8)
+            // failures propagate as IOException. The stream is closed after reading.
+            val responseText = stream.use { IOUtils.toString(it, StandardCharsets.UTF_8) }
             return responseText
         }
 

@@ -76,8 +76,8 @@ object SeleniumAssertionHelper {
         companion object {
             private fun areEqual(actual: String?, expected: String?): MatchResult {
                 return if (expected != null && actual != null) {
-                    // Only actual is normalized, so expected must already contain single spaces.
-                    if (actual.replace("[ ]+".toRegex(), " ") == expected) {
+                    // Runs of spaces collapse in both, as in assertEqualsHtml.
+                    if (actual.replace("[ ]+".toRegex(), " ") == expected.replace("[ ]+".toRegex(), " ")) {
                         MatchResult.Match
                     } else {
                         MatchResult.Mismatch("")

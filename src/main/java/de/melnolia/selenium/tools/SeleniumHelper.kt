@@ -13,7 +13,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 import java.util.Base64
 import java.util.HashSet
@@ -421,9 +421,8 @@ open class SeleniumHelper @JvmOverloads constructor(
             logger: Logger,
             validationMinimumLevel: ValidatorMessageSeverity,
             ignore: Matcher<ValidatorMessage>) {
-        // The response body is decoded with the JVM default charset, not one taken from the
-        // response.
-        val pageSource = IOUtils.toString(url, Charset.defaultCharset())
+        // The response body is decoded as UTF-8, not with a charset taken from the response.
+        val pageSource = IOUtils.toString(url, StandardCharsets.UTF_8)
         validatePageSource(pageSource = pageSource,
                 minimumLevel = validationMinimumLevel,
                 ignore = ignore)
@@ -518,9 +517,9 @@ open class SeleniumHelper @JvmOverloads constructor(
                     DOCTYPE_TEMPLATE))
             // This is only checked with assertions enabled. Without "<html", indexOf returns -1
             // and substring(-1) throws.
-            assert(pageSource.contains("<html")) { "pageSource doesn't contain '<html': $pageSource" }
+            assert(pageSource.contains("<html", ignoreCase = true)) { "pageSource doesn't contain '<html': $pageSource" }
             // the result of the whitespace-insensitive comparison isn't checked
-            pageSource.substring(pageSource.indexOf("<html"))
+            pageSource.substring(pageSource.indexOf("<html", ignoreCase = true))
                     .replace(Regex(WHITESPACE_TEMPLATE), "") ==
                     pageSourcePretty.substring(pageSourcePretty.indexOf("<html"))
                             .replace(Regex(WHITESPACE_TEMPLATE), "")
