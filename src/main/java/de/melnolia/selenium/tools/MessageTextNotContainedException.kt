@@ -18,9 +18,9 @@ class MessageTextNotContainedException : RuntimeException {
      * Creates an instance.
      *
      * @param messageTexts the given messageTexts
-     * @param messagesTextContext the textContent of all messages elements
+     * @param messagesTextContent the textContent of all messages elements
      */
-    constructor(messageTexts: Set<String>?, messagesTextContext: String?) : super("None of the specified texts '$messageTexts' were contained in the messages elements (has textContent '$messagesTextContext')")
+    constructor(messageTexts: Set<String>?, messagesTextContent: String?) : super("None of the specified texts '$messageTexts' were contained in the messages elements (has textContent '$messagesTextContent')")
 
     companion object {
         // The exception is Serializable through Throwable. This companion value becomes a private

@@ -66,7 +66,7 @@ open class SeleniumHelper @JvmOverloads constructor(
          * The end marker used for browser output in
          * [.screenshot].
          */
-        screeenshotEndMarker: String,
+        screenshotEndMarker: String,
         /**
          * The start marker used for browser output in
          * [.logPageSourcePretty].
@@ -96,7 +96,7 @@ open class SeleniumHelper @JvmOverloads constructor(
      * [.screenshot].
      */
     private var screenshotCounter = 0
-    private val screenshotEndMarker: String = screeenshotEndMarker
+    private val screenshotEndMarker: String = screenshotEndMarker
 
     init {
         if (!screenshotDir.exists()) {
@@ -572,7 +572,7 @@ open class SeleniumHelper @JvmOverloads constructor(
      * @param condition                    the return type is ignored
      * @param exceptionScreenshotDescription the description used for screenshots when an exception counts
      * a screenshot
-     * @param overrideWebDriverWaitTimout  the timeout as used in [WebDriverWait] (overrides the value
+     * @param overrideWebDriverWaitTimeout the timeout as used in [WebDriverWait] (overrides the value
      * passed to the constructor of [SeleniumHelper]
      * @see WebDriverWait.until
      * @see WebDriverWait
@@ -582,9 +582,9 @@ open class SeleniumHelper @JvmOverloads constructor(
             browser: WebDriver,
             condition: Function<in WebDriver, V>,
             exceptionScreenshotDescription: String,
-            overrideWebDriverWaitTimout: Int) {
+            overrideWebDriverWaitTimeout: Int) {
         // By default, only a screenshot is taken when the wait fails.
-        webDriverWait(browser, condition, exceptionScreenshotDescription, overrideWebDriverWaitTimout, WaitExceptionActions.screenshot())
+        webDriverWait(browser, condition, exceptionScreenshotDescription, overrideWebDriverWaitTimeout, WaitExceptionActions.screenshot())
     }
 
     @Throws(WebDriverWaitException::class)
@@ -601,7 +601,7 @@ open class SeleniumHelper @JvmOverloads constructor(
      * [.handleWaitException] whenever exceptions are thrown.
      *
      * @param condition                     the return type is ignored
-     * @param overrideWebDriverWaitTimout   the timeout as used in [WebDriverWait]
+     * @param overrideWebDriverWaitTimeout  the timeout as used in [WebDriverWait]
      * @param exceptionDescription          the description used for screenshots when an exception counts
      * a screenshot
      * @see WebDriverWait.until
@@ -612,13 +612,13 @@ open class SeleniumHelper @JvmOverloads constructor(
             browser: WebDriver,
             condition: Function<in WebDriver, V>,
             exceptionDescription: String,
-            overrideWebDriverWaitTimout: Int,
+            overrideWebDriverWaitTimeout: Int,
             vararg waitExceptionActions: WaitExceptionAction) {
         // The timeout is in seconds. Actions run before the original Selenium exception is
         // rethrown unwrapped. A WebDriverWaitException thrown by an action replaces it.
         try {
             val webDriverWait = createWebDriverWait(browser,
-                    overrideWebDriverWaitTimout.toLong())
+                    overrideWebDriverWaitTimeout.toLong())
             webDriverWait.until(condition)
         } catch (ex: TimeoutException) {
             LOGGER.trace("WebDriverWait timed out, performing actions " +
@@ -990,7 +990,7 @@ open class SeleniumHelper @JvmOverloads constructor(
             // This returns false as long as the element can still be queried. It returns true only
             // when NoSuchElementException or StaleElementReferenceException is thrown.
             return object : ExpectedCondition<Boolean> {
-                override fun apply(f: WebDriver?): Boolean? {
+                override fun apply(driver: WebDriver?): Boolean? {
                     return try {
                         webElement.isDisplayed
                         false
