@@ -204,9 +204,8 @@ open class SeleniumHelper @JvmOverloads constructor(
                 SCREENSHOT_OUTPUT_MODE_FILE)
         when (screenshotOutputMode) {
             SCREENSHOT_OUTPUT_MODE_BASE64_GZIP -> {
-                val screenshotBytes = (browser as TakesScreenshot).getScreenshotAs(OutputType.BYTES)
-                val compressedScreenshotBase64: String
-                compressedScreenshotBase64 = try {
+                val screenshotBytes = browser.getScreenshotAs(OutputType.BYTES)
+                val compressedScreenshotBase64 = try {
                     compressGzipAndEncodeBytes(screenshotBytes)
                 } catch (ex: IOException) {
                     // IOException is wrapped so callers only deal with WebDriverWaitException.
@@ -221,7 +220,7 @@ open class SeleniumHelper @JvmOverloads constructor(
                         screenshotEndMarker)
             }
             SCREENSHOT_OUTPUT_MODE_BASE64 -> {
-                val screenshotBase64 = (browser as TakesScreenshot).getScreenshotAs(OutputType.BASE64)
+                val screenshotBase64 = browser.getScreenshotAs(OutputType.BASE64)
                 LOGGER.info("base64 encoding of screenshot with description '" +
                         description + "':\n" +
                         screenshotStartMarker +
@@ -470,7 +469,7 @@ open class SeleniumHelper @JvmOverloads constructor(
             ignore: Matcher<ValidatorMessage> = MISSING_DOCTYPE_MESSAGE_MATCHER) {
         // The validation service always receives UTF-8 bytes.
         val inputStream = ByteArrayInputStream(
-                pageSource.toByteArray(kotlin.text.Charsets.UTF_8))
+                pageSource.toByteArray(StandardCharsets.UTF_8))
         val violations = validationService.validateMessages(inputStream,
                 minimumLevel,
                 ignore)
@@ -547,7 +546,7 @@ open class SeleniumHelper @JvmOverloads constructor(
             browser: WebDriver,
             condition: Function<in WebDriver, V>) {
         // Wait failures are reported with the description "no description".
-        webDriverWait(browser, condition, "no description")
+        webDriverWait(browser, condition, NO_DESCRIPTION)
     }
 
     /**
